@@ -1,9 +1,8 @@
 /*
  * A plain stand-in for the game's chat server, which is not to be had here; run it with
  * `java stubs/ChatServer.java`. It listens on loopback port 8000 and greets each connection with
- * "+ ", a 33-character id and "\n". It reads a message as the lines up to the first one shorter
- * than 60 characters (Base64.encode breaks its output after 60) and answers with the message's
- * Base64 joined on one line and "\n", so that the sender reads back what it wrote.
+ * "+ ", a 33-character id and "\n". Each line it reads is a message, and it answers with the same
+ * line and "\n", so that the sender reads back what it wrote.
  */
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -30,13 +29,8 @@ public class ChatServer {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
             OutputStream out = s.getOutputStream();
             out.write(("+ " + id + "\n").getBytes(StandardCharsets.US_ASCII));
-            StringBuilder message = new StringBuilder();
             for (String line; (line = in.readLine()) != null; ) {
-                message.append(line);
-                if (line.length() < 60) {
-                    out.write((message + "\n").getBytes(StandardCharsets.US_ASCII));
-                    message.setLength(0);
-                }
+                out.write((line + "\n").getBytes(StandardCharsets.US_ASCII));
             }
         } catch (IOException ex) {}
     }

@@ -30,12 +30,15 @@ extends TextBox
       
       public final void commandAction(Command c, Displayable d) {
       if (c == sendCommand) {
-    	  // The text becomes UTF-8 bytes, then Base64 plus CRLF, forming one protocol line. Any
-    	  // failure is dropped, and the chat screen is shown again anyway.
+    	  // The text becomes UTF-8 bytes, then Base64 without the CRLFs that Base64.encode puts
+    	  // after every 60 characters, plus CRLF, forming one protocol line. Any failure is
+    	  // dropped, and the chat screen is shown again anyway.
     	  try { 
+    	  StringBuffer line = new StringBuffer(Base64.encode(this.getString().getBytes("UTF-8")));
+    	  for (int i; (i = line.toString().indexOf("\r\n")) >= 0; ) line.delete(i, i + 2);
     	  ((ChatScreen) ChatScreen.getInstance()).sendText(
                 new StringBuffer().append(
-                      Base64.encode(this.getString().getBytes("UTF-8"))).append(
+                      line).append(
                       "\r\n").toString());
     	  }
            catch(Exception ex) {}

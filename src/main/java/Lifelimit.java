@@ -118,8 +118,8 @@ public class Lifelimit
   }
   
   
-  private boolean sent;
-  private boolean running;
+  private volatile boolean sent;
+  private volatile boolean running;
   Timer timer;
   TimerTask task;
 
@@ -181,7 +181,6 @@ public class Lifelimit
               else {sent = false;}
               ((ChatScreen) ChatScreen.getInstance()).showReply(readReply());
         	  running =false;
-              sent = true;
           }      
 
     	  private String readReply()

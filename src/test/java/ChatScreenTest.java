@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class ChatScreenTest {
     @Test
     public void openingTheChatShowsTheIdAndASentMessageComesBack() throws Exception {
         openChatOnTheStandIn();
-        // More than 45 bytes: Base64.encode breaks the line, the stand-in joins it again.
+        // More than 45 bytes, which Base64.encode would break in two lines.
         String text = "Привет! Это сообщение длиннее сорока пяти байт.";
         int before = chat.size();
         send(text);
@@ -133,5 +134,6 @@ public class ChatScreenTest {
         awaitTitle("silent000000000000000000000000000", 10);
         send("hello");
         awaitTitle("соединение потеряно", 10);
+        assertFalse(Lifelimit.getInstance().transmit("aGVsbG8=\r\n"));
     }
 }
