@@ -657,7 +657,7 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 if (projX[i] == -1)
                 {
-                    projX[i] = (byte) x;
+                    projX[i] = x;
                     projY[i] = (byte) y;
                     projTimer[i] = (byte) timer;
                     projAngle[i] = (short) angle;
@@ -1505,9 +1505,8 @@ public final class GameScreen extends Canvas implements Runnable
                 this.position = 0;
                 this.frame = 0;
                 this.phase = 6;
+                this.inputEnabled = false;
             }
-
-            this.inputEnabled = false;
         }
     }
 
@@ -1569,6 +1568,7 @@ public final class GameScreen extends Canvas implements Runnable
                 ];
 
             in.read(data, 4, data.length - 4);
+            in.close();
             data[0] = -119;
             data[1] = 80;
             data[2] = 78;
