@@ -32,7 +32,7 @@ extends List
         this.setCommandListener(this);
     }
 
-    public static Displayable getInstance() {
+    public static ChatScreen getInstance() {
         if (instance == null) {
             instance = new ChatScreen();
         }

@@ -36,7 +36,7 @@ extends TextBox
     	  try { 
     	  StringBuffer line = new StringBuffer(Base64.encode(this.getString().getBytes("UTF-8")));
     	  for (int i; (i = line.toString().indexOf("\r\n")) >= 0; ) line.delete(i, i + 2);
-    	  ((ChatScreen) ChatScreen.getInstance()).sendText(
+    	  ChatScreen.getInstance().sendText(
                 new StringBuffer().append(
                       line).append(
                       "\r\n").toString());

@@ -17,7 +17,7 @@ public final class GameScreen extends Canvas implements Runnable
 {
     private static int mode;
 
-    public static Canvas instance;
+    public static GameScreen instance;
 
     private Image buffer;
     private boolean directPaint;
@@ -1510,7 +1510,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
 
-    public static Canvas getInstance()
+    public static GameScreen getInstance()
     {
         return instance;
     }

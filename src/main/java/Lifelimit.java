@@ -81,7 +81,7 @@ public class Lifelimit
       }
       if (n == 500)
       {
-          ((ChatScreen) ChatScreen.getInstance()).onConnectionLost();
+          ChatScreen.getInstance().onConnectionLost();
     	  return "";
       }
     }
@@ -106,14 +106,14 @@ public class Lifelimit
         	// id passed on is everything after the first space.
         	if (line.length() == 35) 
         	{
-                 ((ChatScreen) ChatScreen.getInstance()).setId(line.substring(line.indexOf(' ') + 1, line.length()));
-        	} else ((ChatScreen) ChatScreen.getInstance()).showError("ошибка сети");
-        } else ((ChatScreen) ChatScreen.getInstance()).showError("ошибка сети");
-      } else ((ChatScreen) ChatScreen.getInstance()).showError("ошибка сети");
+                 ChatScreen.getInstance().setId(line.substring(line.indexOf(' ') + 1, line.length()));
+        	} else ChatScreen.getInstance().showError("ошибка сети");
+        } else ChatScreen.getInstance().showError("ошибка сети");
+      } else ChatScreen.getInstance().showError("ошибка сети");
     }
     catch (Exception ex)
     {
-      ((ChatScreen) ChatScreen.getInstance()).showError("сервер не найден");
+      ChatScreen.getInstance().showError("сервер не найден");
     }
   }
   
@@ -179,7 +179,7 @@ public class Lifelimit
                       catch (Exception ex) {sent = false;}
               }
               else {sent = false;}
-              ((ChatScreen) ChatScreen.getInstance()).showReply(readReply());
+              ChatScreen.getInstance().showReply(readReply());
         	  running =false;
           }      
 
@@ -192,7 +192,7 @@ public class Lifelimit
               {
                 reply = readReplyFrom(Lifelimit.this);
           }
-            catch (Exception ex) {((ChatScreen) ChatScreen.getInstance()).onConnectionLost();}
+            catch (Exception ex) {ChatScreen.getInstance().onConnectionLost();}
           }
             return reply;
       }
@@ -219,17 +219,17 @@ public class Lifelimit
   public void destroyApp(boolean unconditional)
   {
 	  // Each step has its own catch so that a failure in one does not skip the next.
-	  try {((GameScreen) GameScreen.getInstance()).stopMusic();}
+	  try {GameScreen.getInstance().stopMusic();}
 	  catch (Exception ex) {} 
-	  try {((ChatScreen) ChatScreen.getInstance()).close();}
+	  try {ChatScreen.getInstance().close();}
 	  catch (Exception ex) {} 
 	  mainScreen = null;
   }
   
   final void exit()
   {
-	  ((ChatScreen) ChatScreen.getInstance()).close();
-	  ((GameScreen) GameScreen.getInstance()).stopMusic();
+	  ChatScreen.getInstance().close();
+	  GameScreen.getInstance().stopMusic();
 	  destroyApp(true);
 	  notifyDestroyed();
   }

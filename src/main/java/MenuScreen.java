@@ -27,7 +27,7 @@ extends Form
     public MenuScreen() {
         super("menu");
         this.display = Display.getDisplay(Lifelimit.getInstance());
-        this.volumeGauge = new Gauge("volume", true, 100, ((GameScreen) GameScreen.getInstance()).volumeLevel);
+        this.volumeGauge = new Gauge("volume", true, 100, GameScreen.getInstance().volumeLevel);
         this.append(volumeGauge);
         this.addCommand(chatCommand);
         this.addCommand(exitCommand);
@@ -36,7 +36,7 @@ extends Form
     }
 
     public final void itemStateChanged(Item item) {
-        GameScreen game = (GameScreen) GameScreen.getInstance();
+        GameScreen game = GameScreen.getInstance();
         game.volumeLevel = volumeGauge.getValue();
         game.setVolume(game.volumeLevel);
         try {

@@ -25,7 +25,7 @@ public class ChatScreenTest {
     public static void reachTheMenu() throws Exception {
         display = Emulator.start();
         Emulator.await(() -> display.getCurrent() instanceof MenuScreen, 90);
-        chat = (ChatScreen) ChatScreen.getInstance();
+        chat = ChatScreen.getInstance();
     }
 
     @After
