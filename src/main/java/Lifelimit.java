@@ -92,12 +92,11 @@ public class Lifelimit
   {
     try
     {
-      // Mode 3 is Connector.READ_WRITE. Both streams are opened before the greeting line is read.
-      this.socket = ((SocketConnection)Connector.open("socket://server.example:8000", 3));
+      // Both streams are opened before the greeting line is read.
+      this.socket = ((SocketConnection)Connector.open("socket://server.example:8000", Connector.READ_WRITE));
       this.output = this.socket.openDataOutputStream();
       this.input = this.socket.openDataInputStream();
-      String line ="";
-   	  line= readLine();
+   	  String line = readLine();
    	  if (line.compareTo("")!=0) 
       {
         if ((line.charAt(0) == '+') && (line.charAt(1) == ' ')) 
@@ -173,7 +172,7 @@ public class Lifelimit
               {
         		  try
                   {
-        			  sendLine(Lifelimit.this, text);
+        			  send(text);
                       output.flush();
                       }
                       catch (Exception ex) {sent = false;}
@@ -190,7 +189,7 @@ public class Lifelimit
             {
               try
               {
-                reply = readReplyFrom(Lifelimit.this);
+                reply = readLine();
           }
             catch (Exception ex) {ChatScreen.getInstance().onConnectionLost();}
           }
@@ -233,28 +232,4 @@ public class Lifelimit
 	  destroyApp(true);
 	  notifyDestroyed();
   }
-  
-  /**
-   * These static helpers let the anonymous task reach the private send and readLine methods.
-   */
-  static String readReplyFrom(Lifelimit lifelimit) throws IOException {
-      return lifelimit.readLine();
-  }
-  
-  static void sendLine(Lifelimit lifelimit,
-		  				String line) throws IOException {
-      lifelimit.send(line);
-  }
-
-  static boolean setSent(Lifelimit lifelimit,
-		  				boolean aBoolean) {
-      lifelimit.sent = aBoolean;
-      return aBoolean;
-  }
-  
-  static boolean setRunning(Lifelimit lifelimit,
-			boolean aBoolean) {
-	  lifelimit.running = aBoolean;
-	  return aBoolean;
-	}
 }
