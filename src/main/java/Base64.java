@@ -90,9 +90,7 @@ public final class Base64 {
                 case '=':
                     return 0x00;
                 default:
-                    throw new RuntimeException(
-                            new StringBuffer().append("unexpected code: ")
-                                    .append(c).toString());
+                    throw new RuntimeException("unexpected code: " + c);
             }
         }
     }

@@ -36,10 +36,7 @@ extends TextBox
     	  try { 
     	  StringBuffer line = new StringBuffer(Base64.encode(this.getString().getBytes("UTF-8")));
     	  for (int i; (i = line.toString().indexOf("\r\n")) >= 0; ) line.delete(i, i + 2);
-    	  ChatScreen.getInstance().sendText(
-                new StringBuffer().append(
-                      line).append(
-                      "\r\n").toString());
+    	  ChatScreen.getInstance().sendText(line + "\r\n");
     	  }
            catch(Exception ex) {}
       ChatScreen.setActive(true);

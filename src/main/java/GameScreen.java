@@ -1546,26 +1546,8 @@ public final class GameScreen extends Canvas implements Runnable
     {
         try
         {
-            InputStream in;
-            byte[] data =
-                new byte
-                [
-                (
-                    in =
-                        getClass()
-                            .getResourceAsStream
-                            (
-                                new StringBuffer()
-                                .append("/")
-                                .append(name)
-                                .append(".ime")
-                                .toString()
-                            )
-                )
-
-                     .available()
-                    + 4
-                ];
+            InputStream in = getClass().getResourceAsStream("/" + name + ".ime");
+            byte[] data = new byte[in.available() + 4];
 
             in.read(data, 4, data.length - 4);
             in.close();
