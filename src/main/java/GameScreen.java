@@ -22,7 +22,7 @@ public final class GameScreen extends Canvas implements Runnable
     private Image buffer;
     private boolean directPaint;
     private Display display;
-    private Image icons;
+    private Image image;
     private boolean ready;
     private boolean inputEnabled;
     private boolean needsInit;
@@ -33,7 +33,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static int[] projTimer;
     private static short[] projAngle;
     private static int[] projAngleDelta;
-    private int[] sineTable;
+    private int[] cosineTable;
     public static final int[] offsets =
     {
         -2, 20, 35, 49, 115, 137, 156, 48, 52, 44,
@@ -49,7 +49,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static int[] tabFramesA;
     private static int[] tabFramesB;
     private static int[] tabFramesC;
-    private int[] progressBar;
+    private int[] skipLabel;
     private int phase;
     private int position;
     private boolean waiting;
@@ -71,7 +71,7 @@ public final class GameScreen extends Canvas implements Runnable
     private int idleTick;
     private int idleLimit;
     private static Random random;
-    private int lastValue;
+    private int lastSpeed;
     private int lastX;
     private byte scrollOffset;
     private long lastFrameTime;
@@ -412,7 +412,7 @@ public final class GameScreen extends Canvas implements Runnable
                             sheetG = null;
                             sheetR = null;
                             sheetB = null;
-                            this.progressBar = null;
+                            this.skipLabel = null;
                             facePixels = null;
                             lipidPixels = null;
                             portraitPixels = null;
@@ -441,8 +441,8 @@ public final class GameScreen extends Canvas implements Runnable
                                 projY[i] -= 4;
                             }
 
-                            int px = projX[i] + projTimer[i] * this.sin(projAngle[i]) / 1000;
-                            int py = projY[i] + projTimer[i] * this.sin(90 - projAngle[i]) / 1000;
+                            int px = projX[i] + projTimer[i] * this.cos(projAngle[i]) / 1000;
+                            int py = projY[i] + projTimer[i] * this.cos(90 - projAngle[i]) / 1000;
 
                             // Old projectiles turn into particles; others live while on the field
                             if (projTimer[i] > 50)
@@ -499,7 +499,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     public GameScreen()
     {
-        this.sineTable = new int[] {1000, 997, 990, 978, 961, 939, 913, 882, 848, 809, 766, 719, 669, 615, 559, 500, 438, 374, 309, 242, 173, 104, 34};
+        this.cosineTable = new int[] {1000, 997, 990, 978, 961, 939, 913, 882, 848, 809, 766, 719, 669, 615, 559, 500, 438, 374, 309, 242, 173, 104, 34};
         this.directPaint = true;
         this.idleLimit = 3;
         this.resolving = false;
@@ -588,7 +588,7 @@ public final class GameScreen extends Canvas implements Runnable
                         int roll;
 
                         // Pick a speed that differs from the previous one
-                        for (speed = this.lastValue; speed == this.lastValue; speed = roll + 2)
+                        for (speed = this.lastSpeed; speed == this.lastSpeed; speed = roll + 2)
                             roll = randomBelow(3);
 
                         particles[i][3] = speed;
@@ -597,7 +597,7 @@ public final class GameScreen extends Canvas implements Runnable
                         if (!burst && particles[i][2] == 4)
                             particles[i][2] = 3;
 
-                        this.lastValue = speed;
+                        this.lastSpeed = speed;
                         break;
                     }
                 }
@@ -637,10 +637,10 @@ public final class GameScreen extends Canvas implements Runnable
                 int speed;
                 int roll;
 
-                for (speed = this.lastValue; speed == this.lastValue; speed = roll + 2)
+                for (speed = this.lastSpeed; speed == this.lastSpeed; speed = roll + 2)
                     roll = randomBelow(3);
 
-                this.lastValue = speed;
+                this.lastSpeed = speed;
                 particles[slot][3] = speed;
                 particles[slot][2] = 4;
             }
@@ -693,10 +693,10 @@ public final class GameScreen extends Canvas implements Runnable
         if (this.needsInit)
         {
             this.loadImage("bu");
-            this.icons.getRGB(this.iconPixels, 0, 12, 0, 0, 12, 12);
-            this.icons.getRGB(this.mediumPixels, 0, 9, 12, 0, 9, 9);
-            this.icons.getRGB(this.smallPixels, 0, 6, 21, 0, 6, 6);
-            this.icons.getRGB(this.bigPixels, 0, 24, 0, 24, 24, 24);
+            this.image.getRGB(this.iconPixels, 0, 12, 0, 0, 12, 12);
+            this.image.getRGB(this.mediumPixels, 0, 9, 12, 0, 9, 9);
+            this.image.getRGB(this.smallPixels, 0, 6, 21, 0, 6, 6);
+            this.image.getRGB(this.bigPixels, 0, 24, 0, 24, 24, 24);
             int keyColor = this.iconPixels[0];
             stripAlpha(keyColor, this.iconPixels, 144);
             stripAlpha(keyColor, this.mediumPixels, 81);
@@ -712,7 +712,7 @@ public final class GameScreen extends Canvas implements Runnable
                 this.loadImage("n");
                 g.setColor(16777215);
                 g.fillRect(0, 0, 176, 220);
-                g.drawImage(this.icons, 18, 47, 0);
+                g.drawImage(this.image, 18, 47, 0);
                 this.dirty = false;
             }
 
@@ -738,20 +738,20 @@ public final class GameScreen extends Canvas implements Runnable
                 tabFramesB = new int[600];
                 tabPixelsC = new int[2328];
                 tabFramesC = new int[600];
-                this.progressBar = new int[320];
-                this.icons.getRGB(this.progressBar, 0, 32, 0, 120, 32, 8);
-                stripAlpha(this.progressBar[0], this.progressBar, 256);
-                this.icons.getRGB(tabFramesA, 0, 24, 0, 96, 24, 24);
+                this.skipLabel = new int[320];
+                this.image.getRGB(this.skipLabel, 0, 32, 0, 120, 32, 8);
+                stripAlpha(this.skipLabel[0], this.skipLabel, 256);
+                this.image.getRGB(tabFramesA, 0, 24, 0, 96, 24, 24);
                 stripAlpha(tabFramesA[0], tabFramesA, 576);
-                this.icons.getRGB(tabFramesB, 0, 24, 24, 96, 24, 24);
+                this.image.getRGB(tabFramesB, 0, 24, 24, 96, 24, 24);
                 stripAlpha(tabFramesB[0], tabFramesB, 576);
-                this.icons.getRGB(tabFramesC, 0, 24, 48, 96, 24, 24);
+                this.image.getRGB(tabFramesC, 0, 24, 48, 96, 24, 24);
                 stripAlpha(tabFramesC[0], tabFramesC, 576);
-                this.icons.getRGB(tabPixelsA, 0, 24, 0, 0, 24, 96);
+                this.image.getRGB(tabPixelsA, 0, 24, 0, 0, 24, 96);
                 stripAlpha(tabPixelsA[0], tabPixelsA, 2304);
-                this.icons.getRGB(tabPixelsB, 0, 24, 24, 0, 24, 96);
+                this.image.getRGB(tabPixelsB, 0, 24, 24, 0, 24, 96);
                 stripAlpha(tabPixelsB[0], tabPixelsB, 2304);
-                this.icons.getRGB(tabPixelsC, 0, 24, 48, 0, 24, 96);
+                this.image.getRGB(tabPixelsC, 0, 24, 48, 0, 24, 96);
                 stripAlpha(tabPixelsC[0], tabPixelsC, 2304);
 
                 int[] tile = new int[9216];
@@ -762,11 +762,11 @@ public final class GameScreen extends Canvas implements Runnable
 
                 for (int i = 0; i < 3; i++)
                 {
-                    this.icons.getRGB(tile, 0, 64, 64 * i, 0, 64, 64);
+                    this.image.getRGB(tile, 0, 64, 64 * i, 0, 64, 64);
                     System.arraycopy(tile, 0, portraitPixels, i * 64 * 64, 4096);
-                    this.icons.getRGB(tile, 0, 64, 64 * i, 64, 64, 64);
+                    this.image.getRGB(tile, 0, 64, 64 * i, 64, 64, 64);
                     System.arraycopy(tile, 0, facePixels, i * 64 * 64, 4096);
-                    this.icons.getRGB(tile, 0, 64, 64 * i, 128, 64, 64);
+                    this.image.getRGB(tile, 0, 64, 64 * i, 128, 64, 64);
                     System.arraycopy(tile, 0, lipidPixels, i * 64 * 64, 4096);
                 }
 
@@ -782,22 +782,22 @@ public final class GameScreen extends Canvas implements Runnable
                 facePixels = null;
                 facePixels = new int[138 * 108];
                 this.loadImage("face");
-                this.icons.getRGB(facePixels, 0, 138, 0, 0, 138, 106);
+                this.image.getRGB(facePixels, 0, 138, 0, 0, 138, 106);
                 int keyColor = facePixels[0];
                 stripAlpha(facePixels[0], facePixels, 138 * 106);
                 portraitPixels = new int[8272];
                 this.loadImage("name");
-                this.icons.getRGB(portraitPixels, 0, 176, 0, 0, 176, 45);
+                this.image.getRGB(portraitPixels, 0, 176, 0, 0, 176, 45);
                 stripAlpha(portraitPixels[0], portraitPixels, 7920);
                 lipidPixels = null;
                 lipidPixels = new int[176 * 74];
                 this.loadImage("lipid");
-                this.icons.getRGB(lipidPixels, 0, 176, 0, 51, 176, 72);
+                this.image.getRGB(lipidPixels, 0, 176, 0, 51, 176, 72);
                 stripAlpha(keyColor, lipidPixels, 12672);
                 g.setColor(16742152);
                 g.fillRect(0, 148, 176, 72);
                 g.drawRGB(lipidPixels, 0, 176, 0, 148, 176, 72, true);
-                this.icons.getRGB(lipidPixels, 0, 176, 0, 0, 176, 51);
+                this.image.getRGB(lipidPixels, 0, 176, 0, 0, 176, 51);
                 stripAlpha(keyColor, lipidPixels, 8976);
                 this.dirty = false;
                 this.dirty = false;
@@ -830,7 +830,7 @@ public final class GameScreen extends Canvas implements Runnable
                     int px = projX[i];
 
                     if (px != -1)
-                        g.drawRGB(this.smallPixels, 0, 6, px + projTimer[i] * this.sin(projAngle[i]) / 1000, projY[i] + projTimer[i] * this.sin(90 - projAngle[i]) / 1000, 6, 6, true);
+                        g.drawRGB(this.smallPixels, 0, 6, px + projTimer[i] * this.cos(projAngle[i]) / 1000, projY[i] + projTimer[i] * this.cos(90 - projAngle[i]) / 1000, 6, 6, true);
                 }
             }
 
@@ -839,7 +839,7 @@ public final class GameScreen extends Canvas implements Runnable
                 if (this.frame == 3)
                     this.frame = 0;
 
-                int bobY = 66 + this.sin(this.position * 4) / 70;
+                int bobY = 66 + this.cos(this.position * 4) / 70;
 
                 if (this.position >= 0)
                 {
@@ -856,35 +856,35 @@ public final class GameScreen extends Canvas implements Runnable
 
                     if (x >= 0)
                     {
-                        int y = this.sin((this.position - 20) / 2) / 90 + 36;
+                        int y = this.cos((this.position - 20) / 2) / 90 + 36;
                         g.drawRGB(sheetB, 576 * this.frame, 24, x, y + 75, 24, 24, true);
                     }
                     else if (x > -24)
                     {
-                        g.drawRGB(sheetB, 576 * this.frame - x, 24, 0, this.sin((this.position - 20) / 2) / 90 + 36 + 75, 24 + x, 24, true);
+                        g.drawRGB(sheetB, 576 * this.frame - x, 24, 0, this.cos((this.position - 20) / 2) / 90 + 36 + 75, 24 + x, 24, true);
                     }
 
                     x = this.position - 50 - 70 * k;
 
                     if (x >= 0)
                     {
-                        g.drawRGB(sheetB, 576 * this.frame, 24, x, 51 - 10 * k + this.sin((this.position - 60) * 2 - 45 * k) / (110 - 30 * k) + 36, 24, 24, true);
+                        g.drawRGB(sheetB, 576 * this.frame, 24, x, 51 - 10 * k + this.cos((this.position - 60) * 2 - 45 * k) / (110 - 30 * k) + 36, 24, 24, true);
                     }
                     else if (x > -24)
                     {
-                        g.drawRGB(sheetB, 576 * this.frame - x, 24, 0, 51 - 10 * k + this.sin((this.position - 60) * 2 - 45 * k) / (110 - 30 * k) + 36, 24 + x, 24, true);
+                        g.drawRGB(sheetB, 576 * this.frame - x, 24, 0, 51 - 10 * k + this.cos((this.position - 60) * 2 - 45 * k) / (110 - 30 * k) + 36, 24 + x, 24, true);
                     }
 
                     x = this.position - 20 - 55 * k;
 
                     if (x >= 0)
                     {
-                        int y = this.sin(this.position - 45 - 30 * k) / 120 + 36;
+                        int y = this.cos(this.position - 45 - 30 * k) / 120 + 36;
                         g.drawRGB(sheetB, 576 * this.frame, 24, x, y + 23, 24, 24, true);
                     }
                     else if (x > -24)
                     {
-                        g.drawRGB(sheetB, 576 * this.frame - x, 24, 0, this.sin(this.position - 45 - 30 * k) / 120 + 36 + 23, 24 + x, 24, true);
+                        g.drawRGB(sheetB, 576 * this.frame - x, 24, 0, this.cos(this.position - 45 - 30 * k) / 120 + 36 + 23, 24 + x, 24, true);
                     }
                 }
             }
@@ -1386,7 +1386,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             if (this.phase != 6 && this.inputEnabled && !this.noSaveData)
-                g.drawRGB(this.progressBar, 0, 32, 143, 211, 32, 8, true);
+                g.drawRGB(this.skipLabel, 0, 32, 143, 211, 32, 8, true);
         }
 
         if (!this.directPaint)
@@ -1427,7 +1427,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         for (i = 0; i < 3; i++)
         {
-            this.icons.getRGB(tile, 0, 24, 12 + 2 * i * 12, 0, 24, 24);
+            this.image.getRGB(tile, 0, 24, 12 + 2 * i * 12, 0, 24, 24);
             System.arraycopy(tile, 0, sheetG, i * 4 * 12 * 12, 24 * 24);
         }
 
@@ -1435,7 +1435,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         for (i = 0; i < 3; i++)
         {
-            this.icons.getRGB(tile, 0, 24, 12 + i * 2 * 12, 0, 24, 24);
+            this.image.getRGB(tile, 0, 24, 12 + i * 2 * 12, 0, 24, 24);
             System.arraycopy(tile, 0, sheetB, i * 4 * 12 * 12, 24 * 24);
         }
 
@@ -1443,7 +1443,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         for (i = 0; i < 3; i++)
         {
-            this.icons.getRGB(tile, 0, 24, 12 + 24 * i, 0, 24, 24);
+            this.image.getRGB(tile, 0, 24, 12 + 24 * i, 0, 24, 24);
             System.arraycopy(tile, 0, sheetR, i * 4 * 12 * 12, 24 * 24);
         }
 
@@ -1453,16 +1453,16 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     // Table lookup of cos(angle) * 1000 for an angle in degrees.
-    private int sin(int angle)
+    private int cos(int angle)
     {
         if (angle > 0 && angle < 90)
-            return this.sineTable[angle / 4];
+            return this.cosineTable[angle / 4];
 
         if (angle > 90 && angle < 180 || angle >= 180)
-            return -this.sin(180 - angle);
+            return -this.cos(180 - angle);
 
         if (angle < 0)
-            return this.sin(-angle);
+            return this.cos(-angle);
 
         if (angle == 0)
            return 1000;
@@ -1492,7 +1492,7 @@ public final class GameScreen extends Canvas implements Runnable
                     sheetG = null;
                     sheetR = null;
                     sheetB = null;
-                    this.progressBar = null;
+                    this.skipLabel = null;
                     facePixels = null;
                     lipidPixels = null;
                     portraitPixels = null;
@@ -1556,7 +1556,7 @@ public final class GameScreen extends Canvas implements Runnable
             data[2] = 78;
             data[3] = 71;
 
-            return this.icons = Image.createImage(data, 0, data.length);
+            return this.image = Image.createImage(data, 0, data.length);
         }
         catch (Exception ex)
         {
