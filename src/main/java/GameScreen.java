@@ -110,7 +110,7 @@ public final class GameScreen extends Canvas implements Runnable
                 for (int i = 0; i < 5; i++)
                 {
                     this.chosenA[i] = -1;
-                    this.chosenA[i] = -1;
+                    this.chosenB[i] = -1;
                 }
 
                 for (int i = 0; i < 10; i++)
@@ -189,7 +189,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 else if (mode == 1)
                 {
-                    int finished = 0;
+                    boolean finished = false;
                     ++this.tick;
 
                     if (this.tick == 7)
@@ -372,10 +372,9 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     else if (this.phase == 2)
                     {
-                        int newPosition = this.position + 2;
-                        this.position = newPosition;
+                        this.position += 2;
 
-                        if (newPosition >= 176)
+                        if (this.position >= 176)
                         {
                             this.phase = 3;
                             this.position = 0;
@@ -384,10 +383,9 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     else if (this.phase == 4)
                     {
-                        int newPosition = this.position + 4;
-                        this.position = newPosition;
+                        this.position += 4;
 
-                        if (newPosition > 640)
+                        if (this.position > 640)
                         {
                             this.position = 0;
                             this.phase = 5;
@@ -400,7 +398,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                         if (this.frame == 200)
                         {
-                            finished = 1;
+                            finished = true;
                             this.chosenA = null;
                             this.chosenB = null;
                             tabPixelsA = null;
@@ -416,8 +414,7 @@ public final class GameScreen extends Canvas implements Runnable
                             facePixels = null;
                             lipidPixels = null;
                             portraitPixels = null;
-                            MenuScreen next = new MenuScreen();
-                            this.display.setCurrent(next);
+                            this.display.setCurrent(new MenuScreen());
                         }
                     }
 
@@ -458,7 +455,7 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                     }
 
-                    if (finished != 0)
+                    if (finished)
                         return;
                 }
                 else
@@ -658,10 +655,10 @@ public final class GameScreen extends Canvas implements Runnable
                 if (projX[i] == -1)
                 {
                     projX[i] = x;
-                    projY[i] = (byte) y;
-                    projTimer[i] = (byte) timer;
+                    projY[i] = y;
+                    projTimer[i] = timer;
                     projAngle[i] = (short) angle;
-                    projAngleDelta[i] = (byte) spin;
+                    projAngleDelta[i] = spin;
                     break;
                 }
             }
@@ -799,7 +796,6 @@ public final class GameScreen extends Canvas implements Runnable
                 g.drawRGB(lipidPixels, 0, 176, 0, 148, 176, 72, true);
                 this.image.getRGB(lipidPixels, 0, 176, 0, 0, 176, 51);
                 stripAlpha(keyColor, lipidPixels, 8976);
-                this.dirty = false;
                 this.dirty = false;
             }
 
@@ -1496,8 +1492,7 @@ public final class GameScreen extends Canvas implements Runnable
                     facePixels = null;
                     lipidPixels = null;
                     portraitPixels = null;
-                    MenuScreen next = new MenuScreen();
-                    this.display.setCurrent(next);
+                    this.display.setCurrent(new MenuScreen());
                 }
             }
             else
