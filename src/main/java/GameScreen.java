@@ -208,12 +208,12 @@ public final class GameScreen extends Canvas implements Runnable
                         int roll = Math.abs(random.nextInt());
                         int spin;
 
-                        if (roll - 2 * (roll / 2) == 0)
+                        if (roll % 2 == 0)
                             spin = 4;
                         else
                             spin = -4;
 
-                        int angle = roll - 360 * (roll / 360);
+                        int angle = roll % 360;
 
                         this.spawnProjectile(this.position + 32, 88, 16, angle, spin);
                         this.position += 4;
@@ -923,7 +923,7 @@ public final class GameScreen extends Canvas implements Runnable
                         else
                         {
                             g.drawRGB(sheetG, 576 * this.frame, 24, 96, 194, 24, 24, true);
-                            g.drawRGB(sheetG, 576 * (this.frame + 2 - 3 * ((this.frame + 2) / 3)), 24, 72, 194, 24, 24, true);
+                            g.drawRGB(sheetG, 576 * ((this.frame + 2) % 3), 24, 72, 194, 24, 24, true);
                         }
                     }
 
@@ -1386,7 +1386,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         if (!this.directPaint)
-            screen.drawImage(this.buffer, 0, 0, 20);
+            screen.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         this.ready = true;
 
@@ -1533,7 +1533,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static int randomBelow(int bound)
     {
         int roll = Math.abs(random.nextInt());
-        return roll - bound * (roll / bound);
+        return roll % bound;
     }
 
     // Image resources are PNG files stored without their 4-byte signature start.
